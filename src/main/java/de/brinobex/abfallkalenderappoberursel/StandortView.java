@@ -284,7 +284,7 @@ class StandortView
         });
     }
 
-    private void openAlert()
+    void openAlert()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("BSO");
