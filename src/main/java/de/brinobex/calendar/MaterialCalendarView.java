@@ -86,7 +86,7 @@ public class MaterialCalendarView extends LinearLayout {
         cell.setGravity(Gravity.CENTER);
         cell.setPadding(0, 8, 0, 8);
         cell.setText(text);
-        row.addView(cell, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        row.addView(cell, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         return cell;
     }
 

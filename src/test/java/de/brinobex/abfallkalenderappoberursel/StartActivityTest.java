@@ -201,7 +201,7 @@ public class StartActivityTest {
         activity.findViewById(R.id.cbBenachrichtigung).performClick();
         assertEquals(1, new Preferences(context).Standorte.get(0).Benachrichtigungen[0].Aktiv);
         assertEquals(1, alarms.getScheduledAlarms().size());
-        assertEquals(AlarmManager.INTERVAL_DAY, alarms.getNextScheduledAlarm().interval);
+        assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().interval);
 
         span(activity, 0).onClick(text);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -219,7 +219,7 @@ public class StartActivityTest {
         assertEquals(5, benachrichtigung.Minute);
         assertEquals("Erinnerung am Abfuhrtag um 06:05 Uhr", text.getText().toString());
         Calendar trigger = Calendar.getInstance();
-        trigger.setTimeInMillis(alarms.getNextScheduledAlarm().triggerAtTime);
+        trigger.setTimeInMillis(alarms.peekNextScheduledAlarm().triggerAtTime);
         assertEquals(6, trigger.get(Calendar.HOUR_OF_DAY));
         assertEquals(5, trigger.get(Calendar.MINUTE));
     }
