@@ -53,7 +53,7 @@ public class AbfallkalenderMessagingService extends FirebaseMessagingService {
 
         // Request code 0 with FLAG_UPDATE_CURRENT means each message overwrites the extras of the
         // previous PendingIntent, so a tap always carries the latest topic.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Notification channels exist only from Android 8. The channel id is the package name, and
         // the builder below must use the same id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

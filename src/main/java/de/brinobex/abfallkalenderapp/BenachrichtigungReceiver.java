@@ -63,6 +63,8 @@ public abstract class BenachrichtigungReceiver extends BroadcastReceiver {
                 retryAlarm(context, getClass(), id);
                 releaseWakeLock();
             }
+        } else {
+            releaseWakeLock();
         }
     }
 
@@ -80,7 +82,7 @@ public abstract class BenachrichtigungReceiver extends BroadcastReceiver {
         intent.putExtra("id", standort_id);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(context.getPackageName(), appTitle, NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription(appTitle);
@@ -145,7 +147,7 @@ public abstract class BenachrichtigungReceiver extends BroadcastReceiver {
         intent.putExtra("id", standort_id);
         // Adding RETRY_ID gives a distinct request code, e.g. Standort 2 → 10002 next to daily
         // alarm 2. This holds while there are fewer than 10000 Standorte.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, standort_id + RETRY_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, standort_id + RETRY_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MILLISECOND, RETRY_MILLISECONDS);
         if (alarmManager != null) {

@@ -184,8 +184,9 @@ class StandortView
             }
         });
 
+        // Without a stored entry the text shows the defaults that the first change stores.
         Benachrichtigung benachrichtigung = getBenachrichtigung();
-        updateBenachrichtigungText(benachrichtigung);
+        updateBenachrichtigungText(benachrichtigung != null ? benachrichtigung : new Benachrichtigung());
     }
 
     /**

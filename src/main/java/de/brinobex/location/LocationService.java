@@ -123,7 +123,8 @@ public class LocationService extends Service implements LocationListener {
 
     /**
      * Called on start, bind and any provider change. It registers for GPS updates only while GPS
-     * is enabled and a location permission is granted. Otherwise it drops the registration, which
+     * is enabled and a location permission is granted. With GPS off it keeps the registration, so
+     * onProviderEnabled arrives when GPS is switched on again; meanwhile no fix comes, which
      * leaves lastLocation stale so getLocation filters it out.
      */
     private void startRequesting() {
@@ -132,9 +133,6 @@ public class LocationService extends Service implements LocationListener {
             if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, LocationService.this);
             }
-
-        } else {
-            locationManager.removeUpdates(this);
         }
     }
 

@@ -4,8 +4,9 @@ import android.location.Location;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import java.util.Date;
+import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Stores coordinates as integer millionths of a degree, e.g. 52.5 degrees is stored as 52500000.
@@ -104,8 +105,8 @@ public class NmeaGprmcGeoPoint {
         double lng = getLongitude();
         // Degrees and minutes are both taken as absolute values, with the sign carried by N/S and
         // E/W. For example, a latitude of -52.5 is written as "5230.0000,S". Locale.US keeps the
-        // decimal point a dot.
-        return String.format(Locale.US, "$GPRMC,%1$tH%1$tM%1$tS,A,%2$02d%3$07.4f,%4$s,%5$03d%6$07.4f,%7$s,0.0,0.0,%1$td%1$tm%1$ty,0.4,E,A*", new Date(), Math.abs((int) lat), Math.abs(lat - (int) lat) * 60, lat >= 0 ? "N" : "S", Math.abs((int) lng), Math.abs(lng - (int) lng) * 60, lng >= 0 ? "E" : "W");
+        // decimal point a dot. Time and date are written in UTC, as the sentence requires.
+        return String.format(Locale.US, "$GPRMC,%1$tH%1$tM%1$tS,A,%2$02d%3$07.4f,%4$s,%5$03d%6$07.4f,%7$s,0.0,0.0,%1$td%1$tm%1$ty,0.4,E,A*", Calendar.getInstance(TimeZone.getTimeZone("UTC")), Math.abs((int) lat), Math.abs(lat - (int) lat) * 60, lat >= 0 ? "N" : "S", Math.abs((int) lng), Math.abs(lng - (int) lng) * 60, lng >= 0 ? "E" : "W");
     }
 
     public String getCoordinateString() {

@@ -43,6 +43,7 @@ public class AbfallkalenderMessagingServiceTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("de.brinobex.abfallkalenderappoberursel.StartActivity", open.getComponent().getClassName());
         assertEquals("Marktplatz~1~", open.getStringExtra(AbfallkalenderMessagingService.TOPIC));
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
     }
 
     @Test

@@ -80,6 +80,7 @@ public class BenachrichtigungReceiverOberurselTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(StartActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(1, open.getIntExtra("id", -1));
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
     }
 
     @Test
@@ -93,6 +94,7 @@ public class BenachrichtigungReceiverOberurselTest {
         ShadowAlarmManager.ScheduledAlarm retry = alarms.peekNextScheduledAlarm();
         assertTrue(Math.abs(retry.triggerAtTime - now - 30000) < 5000);
         assertEquals(0, shadowOf(retry.operation).getSavedIntent().getIntExtra("id", -1));
+        assertTrue(shadowOf(retry.operation).isImmutable());
         assertTrue(notifications.getAllNotifications().isEmpty());
     }
 

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import de.brinobex.StubODataServer;
 import de.brinobex.abfallkalenderapp.data.Benachrichtigung;
 import de.brinobex.abfallkalenderapp.data.Preferences;
+import de.brinobex.abfallkalenderapp.data.Standort;
 import de.brinobex.calendar.CalendarDay;
 
 import org.junit.After;
@@ -222,6 +223,23 @@ public class StartActivityTest {
         trigger.setTimeInMillis(alarms.peekNextScheduledAlarm().triggerAtTime);
         assertEquals(6, trigger.get(Calendar.HOUR_OF_DAY));
         assertEquals(5, trigger.get(Calendar.MINUTE));
+    }
+
+    @Test
+    public void standortWithoutStoredReminderShowsTheDefaultAndStoresItOnTap() {
+        Preferences preferences = new Preferences(context);
+        Standort standort = new Standort();
+        standort.Strasse = "Marktplatz";
+        standort.HausNr = "1";
+        standort.HausNrZusatz = "";
+        standort.HausNrKomplett = "1";
+        preferences.Standorte.add(standort);
+        preferences.write();
+
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals("Erinnerung am Vortag um 18:00 Uhr", ((TextView) activity.findViewById(R.id.tvBenachrichtigung)).getText().toString());
+        activity.findViewById(R.id.cbBenachrichtigung).performClick();
+        assertEquals(1, new Preferences(context).Standorte.get(0).Benachrichtigungen[0].Aktiv);
     }
 
     private static void clickMenu(StartActivity activity, int item) {

@@ -74,4 +74,21 @@ public class LocationServiceTest {
         assertNull(binder.getLocation());
         assertNull(binder.getNmeaGprmcGeoPoint());
     }
+
+    @Test
+    public void updatesResumeWhenGpsIsSwitchedOffAndOnAgain() {
+        LocationManager locationManager = context.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        LocationService.LocationBinder binder = (LocationService.LocationBinder) service.onBind(new Intent());
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(locationManager).simulateLocation(fix(10));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(50.2, binder.getLocation().getLatitude(), 0);
+    }
 }
