@@ -19,8 +19,6 @@ public class JLinq<E>extends ArrayList<E> {
      */
     public <I> JLinq(Collection<I> list)
     {
-        super();
-        clear();
         for(Object o : list)
             add((E)o);
     }
@@ -116,7 +114,7 @@ public class JLinq<E>extends ArrayList<E> {
             }
         }
         // Avg sums first and divides once at the end, e.g. values 2 and 4 give 6.0 / 2 = 3.0.
-        if(size() > 0 && type == AggregationTypes.Avg) {out = (Number)fromDouble(toDouble(out)/((double)size()));}
+        if(size() > 0 && type == AggregationTypes.Avg) {out = fromDouble(toDouble(out)/size());}
         return out;
     }
     private Double toDouble(Number value)

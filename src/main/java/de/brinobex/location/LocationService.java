@@ -66,7 +66,7 @@ public class LocationService extends Service implements LocationListener {
 
         if (intent != null && intent.getBooleanExtra(EXTRA_START_IN_FOREGROUND, false)) {
             // From Android O, the channel must exist before a notification can be posted on it.
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(
                         NOTIFICATION_CHANNEL_ID,
                         "Tracking",
@@ -131,7 +131,7 @@ public class LocationService extends Service implements LocationListener {
         locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
         if (isGPSEnabled(this)) {
             if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, LocationService.this);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
             }
         }
     }

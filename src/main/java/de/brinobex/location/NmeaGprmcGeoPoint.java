@@ -58,7 +58,7 @@ public class NmeaGprmcGeoPoint {
         if (mercatorY == 0) {
             return 0;
         }
-        double latRad = 2 * (Math.atan(Math.exp((double) mercatorY / erdRadius)) - Math.PI / 4);
+        double latRad = 2 * (Math.atan(Math.exp(mercatorY / erdRadius)) - Math.PI / 4);
         return (int) (ToDegrees(latRad) * multiplikator);
     }
 
@@ -66,7 +66,7 @@ public class NmeaGprmcGeoPoint {
         if (mercatorX == 0) {
             return 0;
         }
-        double lonRad = (double) mercatorX / erdRadius;
+        double lonRad = mercatorX / erdRadius;
         return (int) (ToDegrees(lonRad) * multiplikator);
     }
 
