@@ -173,7 +173,7 @@ class StandortView
 
         // January 1 of the current year, matching the year the query asks for. onPostExecute later
         // narrows the range.
-        cal.set(cal.get(Calendar.YEAR), 0, 1);
+        cal.set(cal.get(Calendar.YEAR), Calendar.JANUARY, 1);
         widget.setMinimumDate(cal.getTime());
 
         widget.setOnDateChangedListener(new OnDateChangedListener() {
@@ -341,7 +341,7 @@ class StandortView
 
         Spannable spannable = (new Spannable.Factory()).newSpannable(notificationText);
 
-        ClickableSpan clickableSpan1 = new ClickableSpan()
+        ClickableSpan tagClickableSpan = new ClickableSpan()
         {
             @Override
             public void onClick(View widget)
@@ -369,7 +369,7 @@ class StandortView
             }
         };
 
-        ClickableSpan clickableSpan2 = new ClickableSpan()
+        ClickableSpan zeitClickableSpan = new ClickableSpan()
         {
             @Override
             public void onClick(View widget)
@@ -395,11 +395,11 @@ class StandortView
             }
         };
 
-        spannable.setSpan(clickableSpan1, tagPos, tagPos + dayText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannable.setSpan(clickableSpan2, zeitPos, zeitPos + timeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(tagClickableSpan, tagPos, tagPos + dayText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(zeitClickableSpan, zeitPos, zeitPos + timeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         tv.setText(spannable);
-        tv.setTextColor(benachrichtigung.Aktiv == 1 ? Color.BLACK : Color.rgb(0x88, 0x88, 0x88));
+        tv.setTextColor(benachrichtigung.Aktiv == 1 ? Color.BLACK : Color.GRAY);
         // Without LinkMovementMethod the TextView does not pass taps to the ClickableSpans.
         tv.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -434,8 +434,7 @@ class StandortView
 
         if (standort.Benachrichtigungen == null || standort.Benachrichtigungen.length == 0)
         {
-            Benachrichtigung b = new Benachrichtigung();
-            standort.Benachrichtigungen = new Benachrichtigung[]{b};
+            standort.Benachrichtigungen = new Benachrichtigung[]{new Benachrichtigung()};
         }
 
         standort.Benachrichtigungen[0].Aktiv = aktiv ? 1 : 0;
@@ -462,8 +461,7 @@ class StandortView
 
         if (standort.Benachrichtigungen == null || standort.Benachrichtigungen.length == 0)
         {
-            Benachrichtigung b = new Benachrichtigung();
-            standort.Benachrichtigungen = new Benachrichtigung[]{b};
+            standort.Benachrichtigungen = new Benachrichtigung[]{new Benachrichtigung()};
         }
 
         standort.Benachrichtigungen[0].Stunde = stunde;
@@ -585,8 +583,8 @@ class StandortView
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.GERMANY);
                     // Start and end times are converted with TimeZoneHelper.convertToUTC before
                     // formatting, and become empty text when missing.
-                    String dateString2 = abfuhrtermin.Beginn != null ? sdf.format(TimeZoneHelper.convertToUTC(abfuhrtermin.Beginn)) : "";
-                    String dateString3 = abfuhrtermin.Ende != null ? sdf.format(TimeZoneHelper.convertToUTC(abfuhrtermin.Ende)) : "";
+                    String beginnText = abfuhrtermin.Beginn != null ? sdf.format(TimeZoneHelper.convertToUTC(abfuhrtermin.Beginn)) : "";
+                    String endeText = abfuhrtermin.Ende != null ? sdf.format(TimeZoneHelper.convertToUTC(abfuhrtermin.Ende)) : "";
 
                     // The prefixes differ by their first letters ("KMF " variants included), so
                     // the branch order here and in neuesDatumAnzeigen does not change the
@@ -613,7 +611,7 @@ class StandortView
                     }
                     else if (planStart.startsWith("S"))
                     {
-                        abfuhrplan = SM + " " + abfuhrtermin.Abfuhrplan.Bezeichnung3 + "  " + dateString2 + "-" + dateString3 + " Uhr";
+                        abfuhrplan = SM + " " + abfuhrtermin.Abfuhrplan.Bezeichnung3 + "  " + beginnText + "-" + endeText + " Uhr";
                         // Special-waste entries of one day are joined with line breaks, one
                         // collection per line.
                         item.put("AbfuhrplanSonderabfall", StringHelper.joinIfNotIsNullOrEmpty("\n", item.get("AbfuhrplanSonderabfall"), abfuhrplan));
